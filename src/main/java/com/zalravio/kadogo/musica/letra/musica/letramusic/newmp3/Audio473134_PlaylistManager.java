@@ -105,7 +105,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 				// The time is taken before the load so that time spent reading does not count
 				// toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 				// If the store is cancelled or reports an error, this returns null and leaves the
 				// status as it was.
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
@@ -181,7 +181,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled, so a playlist file being written can finish. Other
 		// reads and writes are cancelled.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
 		}
 		// If expansion in progress, cancel it.
@@ -328,7 +328,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 							// These copy over the source fields that the expander constructor does
 							// not take.
 							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+							playlistExpander.artwork = sourcePlaylist.artwork;
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander.version = sourcePlaylist.version;
 							expandedPlaylist = playlistExpander.expand(
@@ -336,7 +336,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 									titles,
 									descriptions,
 									trackTypes
-							).getPlaylist();
+							).build();
 						}
 					}
 				}

@@ -27,7 +27,7 @@ public class Audio473146_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStorage playlistStorage;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Static, so it outlives the service instance and is shared with
@@ -126,7 +126,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                 this.playlistStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
             }
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isExpanding())) {
             this.playlistExpander.cancel();
         }
 
@@ -173,7 +173,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.FILENAME", filename);
-                        this.localBroadcastManager.a(notLoadedIntent);
+                        this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -183,7 +183,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.localBroadcastManager.a(loadedIntent);
+                        this.localBroadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
             } else if ("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.action.EXPAND".equals(action)) {
@@ -220,7 +220,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] trackTitles = resources.getStringArray(titlesResId);
@@ -233,7 +233,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                             this.playlistExpander.artwork = sourcePlaylist.artwork;
                             expandedPlaylist =
                                     this.playlistExpander.
-                                            addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).
+                                            expand(fileNames, trackTitles, trackDescriptions, trackTypes).
                                             build();
                         }
                     }
@@ -256,7 +256,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers read the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.localBroadcastManager.a(expandedIntent);
+                        this.localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs on the same worker thread after the EXPANDED broadcast. Status then
                     // moves to SAVING and then SAVED or ERROR_SAVING.
@@ -378,7 +378,7 @@ public class Audio473146_PlaylistManager extends IntentService {
         if (existingPlaylistId != null) {
             errorIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.PLAYLIST_ID", existingPlaylistId);
         }
-        this.localBroadcastManager.a(errorIntent);
+        this.localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -386,6 +386,6 @@ public class Audio473146_PlaylistManager extends IntentService {
         savedIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.FILENAME", filename);
-        this.localBroadcastManager.a(savedIntent);
+        this.localBroadcastManager.sendBroadcast(savedIntent);
     }
 }

@@ -1,6 +1,6 @@
 package com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3;
 
-final class Audio473441$16 implements AudioLoader.AudioLoadCallback {
+final class Audio473441$16 implements AudioTrackInfoLoader.AudioLoadCallback {
 	final Audio473441 outer;
 	final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audio473441$16 implements AudioLoader.AudioLoadCallback {
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -3 and -1 record the url in retryUrl. Any other error code is dropped without
 		// effect.
 		if (errorCode == -3 || errorCode == -1) {

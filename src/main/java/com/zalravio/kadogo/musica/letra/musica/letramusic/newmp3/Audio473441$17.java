@@ -10,7 +10,7 @@ final class Audio473441$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackTags tags) {
+	public final void onTrackTags(TrackTags tags) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every selected and tag field
 		// is set.
 		this.outer

@@ -148,10 +148,10 @@ public class Audio473441_PlaylistManager extends IntentService {
     // A save in progress is not aborted on shutdown. Only a load is aborted, through the storage
     // cancel mode.
     if (status != PlaylistStatus.SAVING && storage != null &&
-        (storage.isRunning() || storage.isPending()))
+        (storage.isLoading() || storage.isSaving()))
       storage.cancelMode =
-        Playlist.PlaylistStorage.CancelMode.ABORT;
-    if (expander != null && (expander.isRunning() || expander.isPending()))
+        Playlist.PlaylistStorage.CancelMode.CANCELLED;
+    if (expander != null && (expander.isPending() || expander.isExpanding()))
       expander.cancel();
     super.onDestroy();
   }
@@ -280,7 +280,7 @@ EXPAND
       setStatus(PlaylistStatus.EXPANDED);
       // AudioService is told about the original playlist. The expanded one becomes the static
       // loaded playlist in the broadcast below.
-      AudioService.onPlaylistExpanded(origPL);
+      AudioService.playlistExpanded(origPL);
       broadcastPlaylistExpanded(expandedPL);
       if (saveafter) savePlaylist(expandedPL, filename);
 
@@ -315,7 +315,7 @@ CANCEL
         cancelled = true;
         // Cancel saving//loading
         if (storage != null) storage.cancelMode =
-          Playlist.PlaylistStorage.CancelMode.ABORT;
+          Playlist.PlaylistStorage.CancelMode.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -351,7 +351,7 @@ CANCEL
     try {
       long now = System.currentTimeMillis();
       storage.open(this /* the platform Context */, filename);
-      if (!storage.isCancelled() && !storage.hasFailed()) {
+      if (!storage.isCancelled() && !storage.hasError()) {
         long age = now - storage.timestamp;
         // Only a positive max age is enforced, and a timestamp in the future (negative age) also
         // counts as stale. Example: with the default 86,400,000 ms, a file written 90,000,000 ms
@@ -360,9 +360,9 @@ CANCEL
           // The result stays null, so the caller sends PLAYLIST_NOT_LOADED carrying status STALE.
           setStatus(PlaylistStatus.STALE);
         } else {
-          result = storage.read(this);
+          result = storage.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.setPlaylist(result);
+          AudioService.playlistLoaded(result);
         }
       }
     } catch (FileNotFoundException fnf) {

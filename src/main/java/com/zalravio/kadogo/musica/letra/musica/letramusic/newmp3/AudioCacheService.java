@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void addPending(String key) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new android.support.v4.f.b<>();
+            this.pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         this.pendingDownloads.add(key);
     }
@@ -678,6 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.setContext(this.getApplicationContext());
         this.notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O on. The id must match the builder's "audio_cache".
         // The channel is low importance, with no lights, vibration or badge.

@@ -1,0 +1,5 @@
+package com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3;
+
+interface TrackInfoListener {
+    void onTrackTags(TrackTags tags);
+}
