@@ -29,16 +29,9 @@ public class Audio473146 extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.track_info);
         this.trackPanel = this.getLayoutInflater().inflate(R.layout.track_panel, null);
-        final AudioItem item = AudioItem.fromIntent(this.getIntent());
+        AudioItem item = AudioItem.fromIntent(this.getIntent());
         this.showDialog(3);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!AudioTrackInfoLoader.load(item.url, new AudioTrackLoadCallback(Audio473146.this, item))) {
-                    Audio473146.this.runOnUiThread(new UnableToGetTrackInfoRunnable(Audio473146.this));
-                }
-            }
-        }).start();
+        AudioTrackInfoLoader.start(this, item.url, new AudioTrackLoadCallback(this, item), new UnableToGetTrackInfoRunnable(this));
     }
 
     // Called on the loader's thread; the screen changes on the UI thread.

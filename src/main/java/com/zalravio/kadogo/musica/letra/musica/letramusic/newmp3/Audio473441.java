@@ -29,16 +29,9 @@ public class Audio473441 extends Activity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.track_info);
         this.tagEditor = this.getLayoutInflater().inflate(R.layout.track_tag_editor, null);
-        final AudioItem item = AudioItem.fromIntent(this.getIntent());
+        AudioItem item = AudioItem.fromIntent(this.getIntent());
         this.showDialog(3);
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if (!AudioTrackInfoLoader.load(item.url, new Audio473441$16(Audio473441.this, item))) {
-                    Audio473441.this.runOnUiThread(new Audio473441$19(Audio473441.this));
-                }
-            }
-        }).start();
+        AudioTrackInfoLoader.start(this, item.url, new Audio473441$16(this, item), new Audio473441$19(this));
     }
 
     // The loaded track: called on the loader's thread; the screen changes on the UI thread.

@@ -1,5 +1,7 @@
 package com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3;
 
+import android.app.Activity;
+
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,6 +24,18 @@ final class AudioTrackInfoLoader {
     }
 
     private AudioTrackInfoLoader() {
+    }
+
+    // Loads on a new thread; when the load fails, onFailure runs on the activity's UI thread.
+    static void start(final Activity activity, final String url, final AudioLoadCallback callback, final Runnable onFailure) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!load(url, callback)) {
+                    activity.runOnUiThread(onFailure);
+                }
+            }
+        }).start();
     }
 
     /**
