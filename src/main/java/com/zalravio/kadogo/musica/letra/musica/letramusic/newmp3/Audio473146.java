@@ -36,22 +36,7 @@ public class Audio473146 extends Activity {
 
     // Called on the loader's thread; the screen changes on the UI thread.
     void onAudioTrackInfo(AudioItem item, AudioTrackInfo info) {
-        if (!info.hasTag()) {
-            this.runOnUiThread(new ShowEmptyTagsRunnable(this, item));
-            return;
-        }
-        final TrackTags tags = info.readTags();
-        if (tags == null) {
-            this.runOnUiThread(new UnableToGetTrackInfoRunnable(this));
-            return;
-        }
-        final TrackInfoListener listener = new TrackTagsListener(this, item);
-        this.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                listener.onTrackTags(tags);
-            }
-        });
+        info.showOn(this, new ShowEmptyTagsRunnable(this, item), new UnableToGetTrackInfoRunnable(this), new TrackTagsListener(this, item));
     }
 
     void resetTrackState() {

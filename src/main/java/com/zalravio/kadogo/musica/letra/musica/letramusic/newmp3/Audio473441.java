@@ -36,22 +36,7 @@ public class Audio473441 extends Activity {
 
     // The loaded track: called on the loader's thread; the screen changes on the UI thread.
     static void access$3300(Audio473441 audio, AudioItem item, AudioTrackInfo track) {
-        if (!track.hasTag()) {
-            audio.runOnUiThread(new Audio473441$18(audio, item));
-            return;
-        }
-        final TrackTags tags = track.readTags();
-        if (tags == null) {
-            audio.runOnUiThread(new Audio473441$19(audio));
-            return;
-        }
-        final TrackInfoListener listener = new Audio473441$17(audio, item);
-        audio.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                listener.onTrackTags(tags);
-            }
-        });
+        track.showOn(audio, new Audio473441$18(audio, item), new Audio473441$19(audio), new Audio473441$17(audio, item));
     }
 
     // Clears the last track's state.
