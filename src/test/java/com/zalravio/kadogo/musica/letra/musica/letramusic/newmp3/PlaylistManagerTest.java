@@ -161,9 +161,10 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
 
-        Host.app().getSharedPreferences(P + "Audio473441.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
-        assertTrue(Audio473441_PlaylistManager.isLoading(Host.app()));
-        assertFalse(Audio473441_PlaylistManager.isExpanding(Host.app()) || Audio473441_PlaylistManager.isBusy(Host.app()));
+        // The stored status, as a manager in another context left it.
+        Host.app().getSharedPreferences(P + "Audio473146.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        assertTrue(Audio473146_PlaylistManager.isLoadingOrExpanding(Host.app()));
+        assertFalse(Audio473146_PlaylistManager.isExpanding(Host.app()) || Audio473146_PlaylistManager.isSavingOrExpanding(Host.app()));
         Host.app().getSharedPreferences(P + "Audio473134.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
         assertTrue(Audio473134_PlaylistManager.isLoadingOrExpanding(Host.app()));
         assertTrue(Audio473134_PlaylistManager.isExpanding(Host.app()));
