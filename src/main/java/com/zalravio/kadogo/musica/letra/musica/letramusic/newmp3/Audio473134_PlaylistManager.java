@@ -106,8 +106,8 @@ public class Audio473134_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				// If the store is cancelled or reports an error, this returns null and leaves the
-				// status as it was.
+				// If the store is cancelled, this returns null and leaves the status as it was. If
+				// it reports an error, the status becomes ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					// Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
 					// STALE. A timestamp later than now gives a negative age, which is also STALE.
@@ -120,6 +120,8 @@ public class Audio473134_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (playlistStore.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -305,6 +307,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -347,9 +350,9 @@ public class Audio473134_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. currentPlaylist switches to the
-					// expanded one just below.
-					AudioService.playlistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist switches to it
+					// just below.
+					AudioService.playlistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_EXPANDED);

@@ -67,7 +67,7 @@ public class Audio473146_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return "com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.";
+        return "com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager";
     }
 
     static Playlist getLoadedPlaylist() {
@@ -164,9 +164,9 @@ public class Audio473146_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                     this.broadcastError(filename, null);
                 } else {
-                    // Null covers NOT_FOUND, STALE and ERROR_LOADING. It also covers LOADING when
-                    // the storage was cancelled or reported an error. The STATUS extra tells
-                    // receivers which.
+                    // Null covers NOT_FOUND, STALE and ERROR_LOADING, the last also when the
+                    // storage reported an error. It also covers LOADING when the storage was
+                    // cancelled. The STATUS extra tells receivers which.
                     if (playlist == null) {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -217,6 +217,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                 if (cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -246,8 +247,8 @@ public class Audio473146_PlaylistManager extends IntentService {
                     this.broadcastError(null, sourcePlaylistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the expanded one.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    // Receives the expanded playlist.
+                    AudioService.playlistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
@@ -308,10 +309,10 @@ public class Audio473146_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless status ends FRESH. If storage is cancelled or reports an error, status
-     * stays LOADING. FileNotFoundException must be caught before IOException because it is a
-     * subclass. Example: maxAgeMillis 86400000 and a timestamp 25 h old gives age 90000000, which
-     * is STALE.
+     * Returns null unless status ends FRESH. If storage is cancelled, status stays LOADING; if it
+     * reports an error, status becomes ERROR_LOADING. FileNotFoundException must be caught before
+     * IOException because it is a subclass. Example: maxAgeMillis 86400000 and a timestamp 25 h
+     * old gives age 90000000, which is STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistStorage();
@@ -331,6 +332,8 @@ public class Audio473146_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(retVal);
                     }
+                } else if (this.playlistStorage.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -196,7 +196,7 @@ public class Audio473441_PlaylistManager extends IntentService {
         retryLoading.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         retryLoading.addCategory(Intent.CATEGORY_DEFAULT);
         // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. It is still
-        // LOADING when storage was cancelled or failed without throwing.
+        // LOADING when storage was cancelled.
         retryLoading.putExtra(EXTRA_STATUS, status.name());
         retryLoading.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(retryLoading);
@@ -241,6 +241,7 @@ EXPAND
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null /* filename n/a */, origPL.id /* playlist id */);
+        return;
       } else {
         // Get the resources of the playlist
         Resources resources = getResources();
@@ -278,9 +279,9 @@ EXPAND
       // Otherwise, notify the AudioService and save the new playlist if
       // this was requested
       setStatus(PlaylistStatus.EXPANDED);
-      // AudioService is told about the original playlist. The expanded one becomes the static
-      // loaded playlist in the broadcast below.
-      AudioService.playlistExpanded(origPL);
+      // AudioService is told about the expanded playlist, which also becomes the static loaded
+      // playlist in the broadcast below.
+      AudioService.playlistExpanded(expandedPL);
       broadcastPlaylistExpanded(expandedPL);
       if (saveafter) savePlaylist(expandedPL, filename);
 
@@ -364,6 +365,8 @@ CANCEL
           setStatus(PlaylistStatus.FRESH);
           AudioService.playlistLoaded(result);
         }
+      } else if (storage.hasError()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnf) {
       setStatus(PlaylistStatus.NOT_FOUND);

@@ -571,6 +571,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 if (file.exists()) {
                     this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
                     this.sendAlreadyInCache(fileName, targetPath);
+                    this.finishOne();
                     return true;
                 }
             }
@@ -605,6 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 return true;
             }
         }
+        this.finishOne();
         return false;
     }
 
@@ -1059,7 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILE", fromUrl);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         sendError();

@@ -17,7 +17,6 @@ final class ShowEmptyTagsRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.resetTrackState();
-        audio.updateDisplay();
         audio.itemTitle = item.title;
         audio.tagTitle = "";
         audio.tagArtist = "";
@@ -26,6 +25,7 @@ final class ShowEmptyTagsRunnable implements Runnable {
         audio.itemUrl = item.url;
         audio.showTrackPanel();
         audio.hasTrackInfo = true;
+        audio.updateDisplay();
         audio.showDialog(2);
     }
 }

@@ -96,6 +96,9 @@ public class FileDownloaderTest {
         controller.withIntent(download).startCommand(0, 2);
         Host.until(got, "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(path, Host.last(got, "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
+        assertFalse(service.download(""));
+        assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
     }
 
     @Test

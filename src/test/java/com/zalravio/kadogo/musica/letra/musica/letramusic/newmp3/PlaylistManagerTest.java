@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
         assertEquals("Evening", expanded.tracks.get(1).title);
         assertEquals("The second track", expanded.tracks.get(1).description);
         assertEquals("audio/mpeg", expanded.tracks.get(1).type);
+        assertEquals(expanded, AudioService.currentPlaylist);
         assertTrue(Host.app().getFileStreamPath("expanded").exists());
     }
 
@@ -136,7 +137,7 @@ public class PlaylistManagerTest {
         try (OutputStream out = Host.app().openFileOutput("malformed", Context.MODE_PRIVATE)) {
             out.write("[1, 2]".getBytes(StandardCharsets.UTF_8));
         }
-        String[][] cases = {{"stale", "STALE"}, {"future", "STALE"}, {"malformed", "LOADING"}, {"missing", "NOT_FOUND"}};
+        String[][] cases = {{"stale", "STALE"}, {"future", "STALE"}, {"malformed", "ERROR_LOADING"}, {"missing", "NOT_FOUND"}};
         List<Intent> got = Host.record(PREFIX_441 + "broadcast.PLAYLIST_NOT_LOADED", PREFIX_441 + "broadcast.ERROR");
         for (String[] load : cases) {
             run(Audio473441_PlaylistManager.class, new Intent(Audio473441_PlaylistManager.ACTION_LOAD).putExtra(EXTRA + "FILENAME", load[0]));
@@ -147,19 +148,36 @@ public class PlaylistManagerTest {
         run(Audio473441_PlaylistManager.class, new Intent(Audio473441_PlaylistManager.ACTION_LOAD).putExtra(EXTRA + "FILENAME", ""));
         Host.until(got, PREFIX_441 + "broadcast.ERROR");
         assertEquals("ERROR_LOADING", got.get(0).getStringExtra(EXTRA + "STATUS"));
+        for (String variant : new String[]{"Audio473134", "Audio473146"}) {
+            List<Intent> notLoaded = Host.record(variant + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            run(manager(variant), new Intent(P + variant + ".PlaylistManager.action.LOAD").putExtra(EXTRA + "FILENAME", "malformed"));
+            Host.until(() -> notLoaded.size() == 1);
+            assertEquals("ERROR_LOADING", notLoaded.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    private static Class<? extends Service> manager(String variant) throws ClassNotFoundException {
+        return Class.forName(P + variant + "_PlaylistManager").asSubclass(Service.class);
     }
 
     @Test
-    public void cancelEndsALoadAndAnExpansionAndTheStatusIsReadableAnywhere() {
-        List<Intent> errors = Host.record(PREFIX_441 + "broadcast.ERROR");
+    public void cancelEndsALoadAndAnExpansionAndTheStatusIsReadableAnywhere() throws Exception {
+        Audio473134_PlaylistManager.setCurrentPlaylist(source());
+        Audio473146_PlaylistManager.setLoadedPlaylist(source());
         Audio473441_PlaylistManager.setLoadedPlaylist(source());
-        ServiceController<Audio473441_PlaylistManager> manager = run(Audio473441_PlaylistManager.class,
-                new Intent(Audio473441_PlaylistManager.ACTION_CANCEL));
-        manager.withIntent(Audio473441_PlaylistManager.newLoadIntent(Host.app(), "playlist")).startCommand(0, 2);
-        manager.withIntent(new Intent(Audio473441_PlaylistManager.ACTION_EXPAND)).startCommand(0, 3);
-        Host.until(() -> errors.size() >= 2);
-        assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
+        for (String variant : new String[]{"Audio473134", "Audio473146", "Audio473441"}) {
+            String action = P + variant + ".PlaylistManager.action.";
+            List<Intent> errors = Host.record(variant + ".PlaylistManager.broadcast.ERROR");
+            ServiceController<?> manager = run(manager(variant), new Intent(action + "CANCEL"));
+            manager.withIntent(new Intent(action + "LOAD").putExtra(EXTRA + "FILENAME", "playlist")).startCommand(0, 2);
+            manager.withIntent(new Intent(action + "EXPAND")).startCommand(0, 3);
+            // A save does not check the cancel, so its error comes after all that the expansion sends.
+            manager.withIntent(new Intent(action + "SAVE")).startCommand(0, 4);
+            Host.until(() -> errors.size() >= 3);
+            assertEquals("CANCELLED_LOADING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", errors.get(1).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_SAVING", errors.get(2).getStringExtra(EXTRA + "STATUS"));
+        }
 
         // The stored status, as a manager in another context left it.
         Host.app().getSharedPreferences(P + "Audio473146.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();

@@ -91,6 +91,7 @@ public class TrackInfoScreenTest {
         File untagged = mp3(new byte[0]);
         Dialog panel = show(Audio473146.class, Uri.fromFile(untagged));
         assertEquals(untagged.getName(), text(panel, R.id.item_title));
+        assertEquals(untagged.getName(), ((TextView) panel.getOwnerActivity().findViewById(R.id.current_track)).getText().toString());
         assertEquals("", text(panel, R.id.tag_title));
         Dialog editor = show(Audio473441.class, Uri.fromFile(untagged));
         assertEquals(untagged.getName(), text(editor, R.id.item_title));
