@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -230,7 +231,7 @@ public class Audio473134_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMillis = intent.getLongExtra(
 					EXTRA_MAX_AGE_MILLISECS,
-					0x5265c00L//= 86,400,000 milliseconds = 24 hours
+					DateUtils.DAY_IN_MILLIS
 			);
 			// A missing or empty filename fails at once with ERROR_LOADING.
 			if (filename == null || "".equals(filename)) {

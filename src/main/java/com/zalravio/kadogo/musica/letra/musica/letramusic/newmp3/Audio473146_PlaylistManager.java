@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -44,7 +45,7 @@ public class Audio473146_PlaylistManager extends IntentService {
 
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(name);
@@ -144,7 +145,7 @@ public class Audio473146_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // A null or empty name ends with ERROR_LOADING and an ERROR broadcast only;
@@ -355,7 +356,7 @@ public class Audio473146_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -96,9 +96,9 @@ public class Audio473441 extends Activity {
 
         @Override
         public final void onError(String url, int errorCode) {
-            // Only codes -3 and -1 record the url in retryUrl. Any other error code is dropped without
-            // effect.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only a timeout or an I/O error records the url in retryUrl. Any other error code is
+            // dropped without effect.
+            if (errorCode == AudioTrackInfoLoader.ERROR_TIMEOUT || errorCode == AudioTrackInfoLoader.ERROR_IO) {
                 this.outer.retryUrl = url;
             }
         }
@@ -204,11 +204,11 @@ public class Audio473441 extends Activity {
 
         @Override
         public final void run() {
-            // Dialog 3 is closed before the toast. The duration 1 is Toast.LENGTH_LONG.
+            // Dialog 3 is closed before the toast.
             this.outer
                     .removeDialog(3);
             Toast.makeText(this.outer, R.string.unable_to_get_track_info,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (fileName != null && fileName.length() > 0) {
             // Flags live in the "AudioCacheService" preferences under "notfound_" plus the file
             // name (file "a" gives key "notfound_a"). They persist across restarts.
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private static boolean isNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 notFound = preferences.getBoolean("notfound_" + fileName, false);
             }

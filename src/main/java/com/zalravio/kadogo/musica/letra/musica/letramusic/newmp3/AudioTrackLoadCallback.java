@@ -16,10 +16,10 @@ final class AudioTrackLoadCallback implements AudioTrackInfoLoader.AudioLoadCall
 
     @Override
     public final void onError(String errorMessage, int code) {
-        // The message is recorded on audio only for error codes -3 and -1. Any other code is
+        // The message is recorded on audio only for a timeout or an I/O error. Any other code is
         // ignored.
-        if (code == -3
-                || code == -1) {
+        if (code == AudioTrackInfoLoader.ERROR_TIMEOUT
+                || code == AudioTrackInfoLoader.ERROR_IO) {
             audio.errorMessage = errorMessage;
         }
     }
