@@ -74,13 +74,13 @@ public class Audio473134_PlaylistManager extends IntentService {
 	 * Returns an Intent that will load the named playlist.
 	 */
 	static Intent buildLoadIntent(
-			Context contextWrapper,
+			Context context,
 			String filename
 	) {
 		Intent intent = new Intent(
 				ACTION_LOAD,
 				null,
-				contextWrapper,
+				context,
 				Audio473134_PlaylistManager.class
 		);
 		intent.putExtra(EXTRA_FILENAME, filename);

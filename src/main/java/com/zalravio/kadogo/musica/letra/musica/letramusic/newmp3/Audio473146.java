@@ -13,7 +13,7 @@ import android.widget.TextView;
  * is read; dialog 2 is the track panel.
  */
 public class Audio473146 extends Activity {
-    String errorMessage;
+    String retryUrl;
     String itemTitle = "";
     String itemUrl = "";
     String tagTitle = "";

@@ -192,14 +192,14 @@ public class Audio473441_PlaylistManager extends IntentService {
       /*************************************************************/
       // No playlist obtained
       } else if (loadedPL == null) {
-        Intent retryLoading = new Intent();
-        retryLoading.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        retryLoading.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. It is still
         // LOADING when storage was cancelled.
-        retryLoading.putExtra(EXTRA_STATUS, status.name());
-        retryLoading.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(retryLoading);
+        notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(notLoadedIntent);
       /****************************************************************************
       * Loading has worked, send out broadcast to tell that loading succeeded.
       *****************************************************************************/
@@ -404,15 +404,15 @@ CANCEL
   /**************************************************/
 
   private void broadcastError(String filename, String playlistID) {
-    Intent loadIntent = new Intent();
-    loadIntent.setAction(BROADCAST_ERROR);
-    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    loadIntent.putExtra(EXTRA_STATUS, status.name());
+    Intent errorIntent = new Intent();
+    errorIntent.setAction(BROADCAST_ERROR);
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null)
-      loadIntent.putExtra(EXTRA_FILENAME, filename);
+      errorIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null)
-      loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcaster.sendBroadcast(loadIntent);
+      errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+    broadcaster.sendBroadcast(errorIntent);
   }
   /**************************************************/
   /**************************************************/

@@ -55,26 +55,26 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     private AudioCacheMap.CacheEventListener cacheEventListener = new AudioCacheMap.CacheEventListener() {
         @Override
-        public final void onFileDeleted(String file, String fileName, boolean success) {
+        public final void onFileDeleted(String url, String path, boolean success) {
             // Success is broadcast as DELETED; failure is broadcast as ERROR, with the
-            // unable_to_delete_file message naming fileName.
+            // unable_to_delete_file message naming path.
             if (success) {
-                AudioCacheService.this.sendDeleted(file, fileName);
+                AudioCacheService.this.sendDeleted(url, path);
                 return;
             }
-            AudioCacheService.this.sendErrorMessage(file, AudioCacheService.this.getString(R.string.unable_to_delete_file, fileName));
+            AudioCacheService.this.sendErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
 
     private StatusCallback mapStatusCallback = new StatusCallback() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.Status status) {
+        public final void onStatusChanged(String url, CacheItem.Status status) {
             // Every status change stamps lastChangeTime, so the next saveIfChanged writes the map.
             // The broadcast goes out before the external callback runs.
             AudioCacheService.this.markChanged();
-            AudioCacheService.this.sendStatusChange(fileName, status);
+            AudioCacheService.this.sendStatusChange(url, status);
             if (AudioCacheService.this.statusCallback != null) {
-                AudioCacheService.this.statusCallback.onStatusChanged(fileName, status);
+                AudioCacheService.this.statusCallback.onStatusChanged(url, status);
             }
         }
     };
@@ -276,12 +276,12 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         }
     }
 
-    final void sendDownloaded(String url, String key) {
+    final void sendDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", url);
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -302,46 +302,46 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendDeleted(String url, String key) {
+    final void sendDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", url);
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    void sendStatusChange(String key, CacheItem.Status status) {
+    void sendStatusChange(String url, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.STATUS", status.name());
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILE", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void sendAlreadyInCache(String url, String key) {
+    private void sendAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", url);
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendLoaded(String key) {
+    final void sendLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void sendCancelled(String key) {
+    final void sendCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME", key);
+        intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -357,8 +357,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     // Save `cacheMap` to the given file
-    private void saveCache(String key) {
-        startSave(key, this.cacheMap);
+    private void saveCache(String fileName) {
+        startSave(fileName, this.cacheMap);
     }
 
     // Save the current audio cacheMap to a file
@@ -375,14 +375,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     /**
-     * Makes the map registered under key the current one, merging the items of the old current map
-     * into it, then drops the stored copy. It returns false and does nothing for a null or empty
-     * key, for the current file, or when no map is registered under key.
+     * Makes the map registered under fileName the current one, merging the items of the old current
+     * map into it, then drops the stored copy. It returns false and does nothing for a null or empty
+     * fileName, for the current file, or when no map is registered under fileName.
      */
-    private boolean mergeAndDelete(String key) {
+    private boolean mergeAndDelete(String fileName) {
         boolean merged = false;
-        if (key != null && key.length() > 0 && !key.equals(this.currentFile)) {
-            AudioCacheMap buffer = getMap(key);
+        if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFile)) {
+            AudioCacheMap buffer = getMap(fileName);
             if (buffer != null) {
                 if (buffer != null) {
                     buffer.eventListener = this.cacheEventListener;
@@ -397,8 +397,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
                 merged = true;
                 // Delete the file the merged map was stored in.
-                File file = this.getFileStreamPath(key);
-                String fileName = file.getAbsolutePath();
+                File file = this.getFileStreamPath(fileName);
+                String path = file.getAbsolutePath();
                 if (file.exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
@@ -406,13 +406,13 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             // no deleted confirmation is sent for this file
                         }
                     }
-                    ).execute(fileName);
+                    ).execute(path);
                 }
                 // The mark makes mergeFromFile skip this file from now on; nothing in this class
                 // clears it.
-                markNotFound(this, key);
-                if (key != null && key.length() > 0 && cacheMaps != null) {
-                    cacheMaps.remove(key);
+                markNotFound(this, fileName);
+                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                    cacheMaps.remove(fileName);
                 }
             }
         }
@@ -420,20 +420,20 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     /**
-     * With no map registered under key, an empty map is registered and the load is started. Items
-     * of the previous map are not carried over in that branch, whatever merge says. When LOADED
-     * arrives for this key, the loader receiver calls back here with merge true. Items collected
-     * in the empty map meanwhile are then merged into whatever map is registered under key by that
-     * time.
+     * With no map registered under fileName, an empty map is registered and the load is started.
+     * Items of the previous map are not carried over in that branch, whatever merge says. When
+     * LOADED arrives for this file, the loader receiver calls back here with merge true. Items
+     * collected in the empty map meanwhile are then merged into whatever map is registered under
+     * fileName by that time.
      */
-    private void setCurrent(String key, boolean merge) {
-        AudioCacheMap buffer = getMap(key);
+    private void setCurrent(String fileName, boolean merge) {
+        AudioCacheMap buffer = getMap(fileName);
         if (buffer == null) {
             // no map registered for this file yet: start an empty one, register it and load the file
             this.cacheMap = new AudioCacheMap(MAX_CACHE_SIZE, this.cacheEventListener);
             this.cacheMap.statusCallback = this.mapStatusCallback;
-            registerMap(key, this.cacheMap);
-            this.loadFile(key);
+            registerMap(fileName, this.cacheMap);
+            this.loadFile(fileName);
         } else {
             buffer.eventListener = this.cacheEventListener;
             buffer.statusCallback = this.mapStatusCallback;
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
             this.cacheMap = buffer;
         }
-        this.currentFile = key;
+        this.currentFile = fileName;
     }
 
     // Set the current loaded `cacheMap`.
@@ -489,102 +489,102 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         return path;
     }
 
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String url) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(fileName);
+            return this.cacheMap.getItem(url);
         }
         return CacheItem.empty();
     }
 
-    public final void setItemIndex(String fileName, int cacheItemIndex) {
+    public final void setItemIndex(String url, int cacheItemIndex) {
         if (this.cacheMap != null) {
-            this.cacheMap.setItemIndex(fileName, cacheItemIndex);
+            this.cacheMap.setItemIndex(url, cacheItemIndex);
         }
     }
 
-    public final void setItemIndex(String fileName, int cacheItemIndex, CacheItem.Status status) {
+    public final void setItemIndex(String url, int cacheItemIndex, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setItemIndex(fileName, cacheItemIndex, status);
+            this.cacheMap.setItemIndex(url, cacheItemIndex, status);
         }
     }
 
-    public final void setStatus(String fileName, CacheItem.Status status) {
+    public final void setStatus(String url, CacheItem.Status status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(fileName, status);
+            this.cacheMap.setStatus(url, status);
         }
     }
 
-    public final void setDownloaded(String fileName, boolean downloaded) {
+    public final void setDownloaded(String url, boolean downloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(fileName, downloaded);
+            this.cacheMap.setDownloaded(url, downloaded);
         }
     }
 
-    public final boolean contains(String fileName) {
+    public final boolean contains(String url) {
         boolean valid = false;
         if (this.cacheMap != null) {
-            valid = this.cacheMap.contains(fileName);
+            valid = this.cacheMap.contains(url);
         }
         return valid;
     }
 
-    public final boolean isDownloaded(String fileName) {
-        boolean exists = false;
+    public final boolean isDownloaded(String url) {
+        boolean downloaded = false;
         if (this.cacheMap != null) {
-            exists = this.cacheMap.isDownloaded(fileName);
+            downloaded = this.cacheMap.isDownloaded(url);
         }
-        return exists;
+        return downloaded;
     }
 
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String url) {
         String filePath = "";
         if (this.cacheMap != null) {
-            filePath = this.cacheMap.getFilePath(fileName);
+            filePath = this.cacheMap.getFilePath(url);
         }
         return filePath;
     }
 
-    public final String getFileName(String fileName) {
-        String file = "";
+    public final String getFileName(String url) {
+        String fileName = "";
         if (this.cacheMap != null) {
-            file = this.cacheMap.getFileName(fileName);
+            fileName = this.cacheMap.getFileName(url);
         }
-        return file;
+        return fileName;
     }
 
     // Queue a download of the given URI into the current `cacheMap`.
-    public final boolean download(String fileName, boolean overwrite, boolean play, PendingIntent playIntent) {
-        if (this.isPending(fileName)) {
+    public final boolean download(String url, boolean overwrite, boolean play, PendingIntent playIntent) {
+        if (this.isPending(url)) {
             return true;
         }
         Notification notification = this.getNotificationBuilder()
                 .setContentText("")
                 .build();
         this.showForeground(notification);
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (this.cacheMap != null && url != null && url.length() > 0) {
             // Already downloaded and not overwriting: report it instead of downloading again
-            if (!overwrite && this.cacheMap.isDownloaded(fileName)) {
-                String targetPath = this.cacheMap.getFilePath(fileName);
+            if (!overwrite && this.cacheMap.isDownloaded(url)) {
+                String targetPath = this.cacheMap.getFilePath(url);
                 File file = new File(targetPath);
                 // An item marked downloaded whose file is missing from disk falls through and is
                 // downloaded again below.
                 if (file.exists()) {
-                    this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                    this.sendAlreadyInCache(fileName, targetPath);
+                    this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                    this.sendAlreadyInCache(url, targetPath);
                     this.finishOne();
                     return true;
                 }
             }
             if (NetworkUtils.isAvailable()) {
-                this.cacheMap.setStatus(fileName, CacheItem.Status.QUEUED);
+                this.cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // The directory is created before createFilePath and the downloader start. mkdirs
                 // returns false when it already exists; that result is ignored.
                 new File(this.cacheMap.getDirectory()).mkdirs();
-                String targetPath = this.cacheMap.createFilePath(fileName);
-                this.cacheMap.setPath(fileName, targetPath);
+                String targetPath = this.cacheMap.createFilePath(url);
+                this.cacheMap.setPath(url, targetPath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", fileName);
-                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", this.cacheMap.getFilePath(fileName));
+                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", url);
+                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH", this.cacheMap.getFilePath(url));
                 intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.AUTOPLAY", play);
                 // The request is tagged with the cache file current now. FileDownloaderReceiver
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 this.startService(intent);
                 // The URL is marked pending only after the downloader is started. DOWNLOADED,
                 // CANCELLED and ERROR remove it and call finishOne.
-                this.addPending(fileName);
+                this.addPending(url);
                 return true;
             }
         }
@@ -610,19 +610,19 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         return false;
     }
 
-    public final boolean download(String fileName) {
-        return this.download(fileName, false, false, null);
+    public final boolean download(String url) {
+        return this.download(url, false, false, null);
     }
 
-    public final void cancelDownload(String fileName) {
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0) {
-            CacheItem.Status status = this.cacheMap.getStatus(fileName);
+    public final void cancelDownload(String url) {
+        if (this.cacheMap != null && url != null && url.length() > 0) {
+            CacheItem.Status status = this.cacheMap.getStatus(url);
             // Only queued or running downloads are cancelled; for any other status the call does
             // nothing. The outcome comes back as a downloader CANCELLED broadcast.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 Intent intent = new Intent("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.FileDownloader.action.CANCEL",
                         null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", fileName);
+                intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI", url);
                 intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.AUDIO_CACHE_FILENAME", this.currentFile);
                 this.startService(intent);
@@ -632,14 +632,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     /**
      * Returns true once a delete is started or the item is reset. The delete result arrives later
-     * as a DELETED or ERROR broadcast. Returns false when fileName is null or empty, the network
+     * as a DELETED or ERROR broadcast. Returns false when url is null or empty, the network
      * is unavailable, or the item is not downloaded. An empty stored path returns true with
      * nothing changed.
      */
-    public final boolean deleteCached(final String fileName) {
+    public final boolean deleteCached(final String url) {
         boolean success = false;
-        if (this.cacheMap != null && fileName != null && fileName.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isDownloaded(fileName)) {
-            final String targetPath = this.cacheMap.getFilePath(fileName);
+        if (this.cacheMap != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isDownloaded(url)) {
+            final String targetPath = this.cacheMap.getFilePath(url);
             success = true;
             if (targetPath != null && targetPath.length() > 0) {
                 File file = new File(targetPath);
@@ -650,11 +650,11 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             if (success) {
                                 // cacheMap is read when the delete finishes, not when it started,
                                 // so this acts on whichever map is current then.
-                                AudioCacheService.this.cacheMap.setDownloaded(fileName, false);
-                                AudioCacheService.this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
-                                AudioCacheService.this.sendDeleted(fileName, targetPath);
+                                AudioCacheService.this.cacheMap.setDownloaded(url, false);
+                                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.READY);
+                                AudioCacheService.this.sendDeleted(url, targetPath);
                             } else {
-                                AudioCacheService.this.sendErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, targetPath));
+                                AudioCacheService.this.sendErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, targetPath));
                             }
                         }
                     }
@@ -662,8 +662,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 } else {
                     // A file already missing from disk only resets the item, and no DELETED
                     // broadcast is sent.
-                    this.cacheMap.setDownloaded(fileName, false);
-                    this.cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                    this.cacheMap.setDownloaded(url, false);
+                    this.cacheMap.setStatus(url, CacheItem.Status.READY);
                 }
 
             }
@@ -796,23 +796,23 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         String action = intent.getAction();
         if (action.equals("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.action.START")) {
         } else if (action.equals("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.action.SAVE_CACHE")) {
-            String key = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME");
             // A missing or empty name falls back to currentFile. If both are empty, startSave
             // ignores the request.
-            if ((key == null || key.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                key = this.currentFile;
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileName = this.currentFile;
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.ONLY_IF_CHANGED", false);
             // ONLY_IF_CHANGED skips the save when nothing has changed since the last SAVED result.
             if (!onlyIfChanged || this.hasChanges()) {
-                this.saveCache(key);
+                this.saveCache(fileName);
             }
         } else if (action.equals("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.action.LOAD_CACHE")) {
-            String key = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME");
-            if ((key == null || key.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                key = this.currentFile;
+            String fileName = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                fileName = this.currentFile;
             }
-            this.loadFile(key);
+            this.loadFile(fileName);
         } else if (action.equals("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCache.action.DOWNLOAD")) {
             String key = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI");
@@ -969,10 +969,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.AUDIO_CACHE_FILENAME");
             // The name comes from the AUDIO_CACHE_FILENAME that download() attached. Results for
             // other cache files are still applied when the current map already holds the URL.
-            boolean matchesCurrent = filename != null && filename.equals(currentFile);
+            boolean matchesCurrent = cacheFileName != null && cacheFileName.equals(currentFile);
             if ("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0 && (matchesCurrent || cacheMap.contains(fromUrl))) {
@@ -1022,14 +1022,14 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     // pending until the updater reports SAVED, CANCELLED or ERROR.
                     if (!matchesCurrent) {
                         String toPath = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH");
-                        sendSetDownloaded(filename, fromUrl, toPath, intent);
+                        sendSetDownloaded(cacheFileName, fromUrl, toPath, intent);
                     }
                 }
             } else if ("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUrl = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0 && (matchesCurrent || cacheMap.contains(fromUrl))) {
                     long progressBytes = intent.getLongExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.PROGRESS_BYTES", 0);
-                    long possibleBytes = intent.getLongExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TOTAL_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TOTAL_BYTES", 0);
                     String fileName = intent.getStringExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.extra.TO_PATH");
                     if (fileName != null) {
                         fileName = fileNameOf(fileName);
@@ -1039,7 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                     // Both counts are narrowed to int, so a size above Integer.MAX_VALUE
                     // (2147483647 bytes) wraps. Missing extras default to 0. Notifying the same id
                     // replaces the foreground notification.
-                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) possibleBytes, (int) progressBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {

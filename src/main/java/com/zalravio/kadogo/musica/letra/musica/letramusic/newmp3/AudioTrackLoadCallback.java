@@ -15,12 +15,12 @@ final class AudioTrackLoadCallback implements AudioTrackInfoLoader.AudioLoadCall
     }
 
     @Override
-    public final void onError(String errorMessage, int code) {
-        // The message is recorded on audio only for a timeout or an I/O error. Any other code is
+    public final void onError(String url, int code) {
+        // The URL is recorded on audio only for a timeout or an I/O error. Any other code is
         // ignored.
         if (code == AudioTrackInfoLoader.ERROR_TIMEOUT
                 || code == AudioTrackInfoLoader.ERROR_IO) {
-            audio.errorMessage = errorMessage;
+            audio.retryUrl = url;
         }
     }
 }
