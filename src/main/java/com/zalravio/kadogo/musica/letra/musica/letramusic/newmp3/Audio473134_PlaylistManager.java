@@ -101,35 +101,33 @@ public class Audio473134_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistStore = new Playlist.PlaylistStorage();
-		if (playlistStore != null) {
-			try {
-				// The time is taken before the load so that time spent reading does not count
-				// toward the file's age.
-				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				// If the store is cancelled, this returns null and leaves the status as it was. If
-				// it reports an error, the status becomes ERROR_LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					// Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
-					// STALE. A timestamp later than now gives a negative age, which is also STALE.
-					long playlistAge = now - playlistStore.timestamp;
-					// A positive maximum age rejects playlist files older than it.
-					if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = playlistStore.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
-					}
-				} else if (playlistStore.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// The time is taken before the load so that time spent reading does not count
+			// toward the file's age.
+			long now = System.currentTimeMillis();
+			playlistStore.open(this, filename);
+			// If the store is cancelled, this returns null and leaves the status as it was. If
+			// it reports an error, the status becomes ERROR_LOADING.
+			if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				// Example: with a maximum of 86,400,000 ms, a file saved 90,000,000 ms ago is
+				// STALE. A timestamp later than now gives a negative age, which is also STALE.
+				long playlistAge = now - playlistStore.timestamp;
+				// A positive maximum age rejects playlist files older than it.
+				if (maxAgeMillis > 0L && (playlistAge < 0L || playlistAge > maxAgeMillis)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = playlistStore.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.playlistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (playlistStore.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -250,17 +248,15 @@ public class Audio473134_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(ACTION_LOADED);
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// currentPlaylist is set before the broadcast, so receivers that call
-					// getCurrentPlaylist get the new playlist.
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// currentPlaylist is set before the broadcast, so receivers that call
+				// getCurrentPlaylist get the new playlist.
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} else {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_NOT_LOADED);
@@ -309,39 +305,37 @@ public class Audio473134_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					return;
-				} else if (sourcePlaylist != null) {
+				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
 								sourcePlaylist.title
 						);
-						if (playlistExpander != null) {
-							String[] files = resources.getStringArray(
-									filesResId
-							);
-							String[] titles = resources.getStringArray(
-									titlesResId
-							);
-							String[] descriptions = resources.getStringArray(
-									descriptionsResId
-							);
-							String[] trackTypes = resources.getStringArray(
-									trackTypesResId
-							);
-							// These copy over the source fields that the expander constructor does
-							// not take.
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.artwork = sourcePlaylist.artwork;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.version = sourcePlaylist.version;
-							expandedPlaylist = playlistExpander.expand(
-									files,
-									titles,
-									descriptions,
-									trackTypes
-							).build();
-						}
+						String[] files = resources.getStringArray(
+								filesResId
+						);
+						String[] titles = resources.getStringArray(
+								titlesResId
+						);
+						String[] descriptions = resources.getStringArray(
+								descriptionsResId
+						);
+						String[] trackTypes = resources.getStringArray(
+								trackTypesResId
+						);
+						// These copy over the source fields that the expander constructor does
+						// not take.
+						playlistExpander.description = sourcePlaylist.description;
+						playlistExpander.artwork = sourcePlaylist.artwork;
+						playlistExpander.author = sourcePlaylist.author;
+						playlistExpander.version = sourcePlaylist.version;
+						expandedPlaylist = playlistExpander.expand(
+								files,
+								titles,
+								descriptions,
+								trackTypes
+						).build();
 					}
 				}
 				// The expander's cancellation is checked first, so a cancelled expansion never
@@ -354,16 +348,14 @@ public class Audio473134_PlaylistManager extends IntentService {
 					// AudioService receives the expanded playlist. currentPlaylist switches to it
 					// just below.
 					AudioService.playlistExpanded(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(ACTION_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(
-								EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(ACTION_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					broadcastIntent.putExtra(
+							EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Saving starts only after the EXPANDED broadcast. The status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -420,9 +412,6 @@ public class Audio473134_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			playlistStore = new Playlist.PlaylistStorage(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);

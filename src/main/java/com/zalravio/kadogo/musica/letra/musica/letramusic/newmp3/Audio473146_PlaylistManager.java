@@ -219,25 +219,23 @@ public class Audio473146_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (sourcePlaylist != null) {
+                } else {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                        if (this.playlistExpander != null) {
-                            String[] fileNames = resources.getStringArray(filesResId);
-                            String[] trackTitles = resources.getStringArray(titlesResId);
-                            String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        String[] fileNames = resources.getStringArray(filesResId);
+                        String[] trackTitles = resources.getStringArray(titlesResId);
+                        String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            this.playlistExpander.description = sourcePlaylist.description;
-                            this.playlistExpander.author = sourcePlaylist.author;
-                            this.playlistExpander.category = sourcePlaylist.category;
-                            this.playlistExpander.artwork = sourcePlaylist.artwork;
-                            expandedPlaylist =
-                                    this.playlistExpander.
-                                            expand(fileNames, trackTitles, trackDescriptions, trackTypes).
-                                            build();
-                        }
+                        this.playlistExpander.description = sourcePlaylist.description;
+                        this.playlistExpander.author = sourcePlaylist.author;
+                        this.playlistExpander.category = sourcePlaylist.category;
+                        this.playlistExpander.artwork = sourcePlaylist.artwork;
+                        expandedPlaylist =
+                                this.playlistExpander.
+                                        expand(fileNames, trackTitles, trackDescriptions, trackTypes).
+                                        build();
                     }
                 }
 
@@ -251,15 +249,13 @@ public class Audio473146_PlaylistManager extends IntentService {
                     // Receives the expanded playlist.
                     AudioService.playlistExpanded(expandedPlaylist);
 
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers read the expanded playlist.
-                        loadedPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting so receivers read the expanded playlist.
+                    loadedPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
                     // Runs on the same worker thread after the EXPANDED broadcast. Status then
                     // moves to SAVING and then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -293,18 +289,14 @@ public class Audio473146_PlaylistManager extends IntentService {
         } else {
             this.setStatus(PlaylistStatus.SAVING);
             this.playlistStorage = new Playlist.PlaylistStorage(playlist);
-            if (this.playlistStorage == null) {
-                return;
-            } else {
-                try {
-                    this.playlistStorage.save(this, filename);
-                    this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastPlaylistSaved(filename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(filename, null);
-                }
+            try {
+                this.playlistStorage.save(this, filename);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastPlaylistSaved(filename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_SAVING);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -318,30 +310,28 @@ public class Audio473146_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistStorage = new Playlist.PlaylistStorage();
         Playlist retVal = null;
-        if (this.playlistStorage != null) {
-            try {
-                // Taken before open, so the time spent opening does not count toward the age.
-                long now = System.currentTimeMillis();
-                this.playlistStorage.open(this, filename);
-                if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasError()) {
-                    long playlistAge = now - this.playlistStorage.timestamp;
-                    // a positive max age rejects playlists that are too old or dated in the future
-                    if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
-                        this.setStatus(PlaylistStatus.STALE);
-                    } else {
-                        retVal = this.playlistStorage.readPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(retVal);
-                    }
-                } else if (this.playlistStorage.hasError()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before open, so the time spent opening does not count toward the age.
+            long now = System.currentTimeMillis();
+            this.playlistStorage.open(this, filename);
+            if (!this.playlistStorage.isCancelled() && !this.playlistStorage.hasError()) {
+                long playlistAge = now - this.playlistStorage.timestamp;
+                // a positive max age rejects playlists that are too old or dated in the future
+                if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                } else {
+                    retVal = this.playlistStorage.readPlaylist(this);
+                    this.setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(retVal);
                 }
-            } catch (FileNotFoundException e) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.playlistStorage.hasError()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return (retVal);
     }

@@ -247,21 +247,19 @@ EXPAND
         Resources resources = getResources();
         if (resources != null) {
           expander = new Playlist.PlaylistExpander(origPL.id, origPL.title);
-          if (expander != null) {
-            // Get arrays with the references to all resources
-            String[] files = resources.getStringArray(filesResID);
-            String[] titles = resources.getStringArray(titlesResID);
-            String[] descriptions =
-              resources.getStringArray(descrResID);
-            String[] types = resources.getStringArray(typesResID);
+          // Get arrays with the references to all resources
+          String[] files = resources.getStringArray(filesResID);
+          String[] titles = resources.getStringArray(titlesResID);
+          String[] descriptions =
+            resources.getStringArray(descrResID);
+          String[] types = resources.getStringArray(typesResID);
 
-            expander.description = origPL.description;
-            expander.artwork = origPL.artwork;
-            expander.category = origPL.category;
-            expander.extras = origPL.extras;
+          expander.description = origPL.description;
+          expander.artwork = origPL.artwork;
+          expander.category = origPL.category;
+          expander.extras = origPL.extras;
 
-            expandedPL = expander.expand(files,titles,descriptions,types).build();
-          }
+          expandedPL = expander.expand(files,titles,descriptions,types).build();
         }
       }
       // Operation was cancelled either way, do not expand
@@ -348,7 +346,6 @@ CANCEL
     // Get the filename and restore the playlist from this file
     storage = new Playlist.PlaylistStorage();
     Playlist result = null;
-    if (storage == null) return result;
     try {
       long now = System.currentTimeMillis();
       storage.open(this /* the platform Context */, filename);
@@ -386,7 +383,6 @@ CANCEL
     if (pl != null && filename != null && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
       storage = new Playlist.PlaylistStorage(pl);
-      if (storage == null) { return; }
       try {
         storage.save(this, filename);
         setStatus(PlaylistStatus.SAVED);

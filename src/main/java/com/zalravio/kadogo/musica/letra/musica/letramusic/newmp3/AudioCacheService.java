@@ -224,12 +224,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(fileName, map);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (map != null) {
+                cacheMaps.put(fileName, map);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -369,7 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
 
     private void saveIfChanged() {
         if (this.hasChanges()) {
-            System.currentTimeMillis();
             this.startSave(this.currentFile, this.cacheMap);
         }
     }
@@ -384,17 +381,15 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (fileName != null && fileName.length() > 0 && !fileName.equals(this.currentFile)) {
             AudioCacheMap buffer = getMap(fileName);
             if (buffer != null) {
-                if (buffer != null) {
-                    buffer.eventListener = this.cacheEventListener;
-                    buffer.statusCallback = this.mapStatusCallback;
-                    if (buffer != this.cacheMap && this.cacheMap != null) {
-                        buffer.merge(this.cacheMap);
-                    }
-                    this.cacheMap = buffer;
-                    // The merged map is re-registered under the current file's name, so a later
-                    // save of currentFile writes the merged items there.
-                    registerMap(this.currentFile, this.cacheMap);
+                buffer.eventListener = this.cacheEventListener;
+                buffer.statusCallback = this.mapStatusCallback;
+                if (buffer != this.cacheMap && this.cacheMap != null) {
+                    buffer.merge(this.cacheMap);
                 }
+                this.cacheMap = buffer;
+                // The merged map is re-registered under the current file's name, so a later
+                // save of currentFile writes the merged items there.
+                registerMap(this.currentFile, this.cacheMap);
                 merged = true;
                 // Delete the file the merged map was stored in.
                 File file = this.getFileStreamPath(fileName);
@@ -709,23 +704,16 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
-            String s = "com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.SAVED";
-            IntentFilter filter = new IntentFilter(s);
-            s = "com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.CANCELLED";
-            filter.addAction(s);
-            s = "com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.ERROR";
-            filter.addAction(s);
+            IntentFilter filter = new IntentFilter("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheLoader.broadcast.LOADED");
@@ -734,10 +722,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFile = "";
-            }
+            this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheUpdater.broadcast.SAVED");
@@ -745,9 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             filter.addAction("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
