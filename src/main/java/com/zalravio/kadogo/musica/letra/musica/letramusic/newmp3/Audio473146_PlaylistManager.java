@@ -188,19 +188,16 @@ public class Audio473146_PlaylistManager extends IntentService {
                     }
                 }
             } else if ("com.zalravio.kadogo.musica.letra.musica.letramusic.newmp3.Audio473146.PlaylistManager.action.EXPAND".equals(action)) {
-                String sourcePlaylistId = null;
-                Playlist sourcePlaylist = null;
-
                 this.setStatus(PlaylistStatus.EXPANDING);
 
                 // EXPAND works only on a playlist already set by LOAD or setLoadedPlaylist.
-                sourcePlaylist = loadedPlaylist;
+                Playlist sourcePlaylist = loadedPlaylist;
                 if (sourcePlaylist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
-                sourcePlaylistId = sourcePlaylist.id;
+                String sourcePlaylistId = sourcePlaylist.id;
 
                 // All four ids must be supplied. 0 is not a valid resource id, and getStringArray
                 // throws Resources.NotFoundException for it.
