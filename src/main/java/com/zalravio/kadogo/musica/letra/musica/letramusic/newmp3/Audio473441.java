@@ -166,14 +166,11 @@ public class Audio473441 extends Activity {
 
         @Override
         public final void run() {
-            // Same steps as the tag callback with null tags, but updateDisplay runs before editingTags
-            // is set. All tag fields are blank.
+            // Same steps as the tag callback with null tags. All tag fields are blank.
             this.outer
                     .removeDialog(3);
             Audio473441
                     .resetTrackState(this.outer);
-            Audio473441
-                    .updateDisplay(this.outer);
             this.outer
                     .selectedPath = this.item.path;
             this.outer
@@ -190,6 +187,8 @@ public class Audio473441 extends Activity {
                     .fillTagEditor(this.outer);
             this.outer
                     .editingTags = true;
+            Audio473441
+                    .updateDisplay(this.outer);
             this.outer
                     .showDialog(2);
         }

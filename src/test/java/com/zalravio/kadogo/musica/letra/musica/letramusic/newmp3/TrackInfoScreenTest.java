@@ -95,6 +95,7 @@ public class TrackInfoScreenTest {
         assertEquals("", text(panel, R.id.tag_title));
         Dialog editor = show(Audio473441.class, Uri.fromFile(untagged));
         assertEquals(untagged.getName(), text(editor, R.id.item_title));
+        assertEquals(untagged.getName(), ((TextView) editor.getOwnerActivity().findViewById(R.id.current_track)).getText().toString());
         assertEquals("", text(editor, R.id.tag_artist));
 
         String unable = Host.app().getString(R.string.unable_to_get_track_info);
